@@ -60,7 +60,7 @@ public class RadioPlaybackService extends MediaBrowserService {
     private static final String RECENT_ID = "rgl_recent";
     private static final String ARCHIVE_ID = "rgl_archive";
     private static final String ARCHIVE_PREFIX = "rgl_archive_item:";
-    private static final String ARCHIVE_BASE_URL = "https://www.archive.station.example";
+    private static final String ARCHIVE_BASE_URL = System.getProperty("rgl.archive.url", "https://www.archive.station.example");
     private static final String ARCHIVE_API_URL = ARCHIVE_BASE_URL + "/api/list.php";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
