@@ -562,11 +562,9 @@ public class RadioPlaybackService extends MediaBrowserService {
     }
 
     private int pendingFlags() {
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // Android 12 and later require PendingIntents to declare their mutability. These intents
         // are never filled in by others, so immutable is enough.
-        flags |= PendingIntent.FLAG_IMMUTABLE;
-        return flags;
+        return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     }
 
     private void createNotificationChannel() {
