@@ -260,9 +260,10 @@ public class RadioPlaybackService extends MediaBrowserService {
             @Override
             public void onPause() {
                 // The user pause goes through the focus pause path. shouldPlay stays true, so
-                // locks and the foreground notification are kept, and a later focus gain resumes
-                // playback.
+                // locks and the foreground notification are kept, but the focus mark is cleared,
+                // so only play resumes it, not a later focus gain.
                 pauseForFocus();
+                pausedForFocus = false;
             }
 
             @Override
@@ -355,7 +356,8 @@ public class RadioPlaybackService extends MediaBrowserService {
                 // wanted lets the next beginPlayback or reconnect start from a clean state.
                 preparing = false;
                 reconnectAttempt = 0;
-                if (!shouldPlay) return;
+                // A transient focus loss during the prepare holds the start until the focus gain.
+                if (!shouldPlay || pausedForFocus) return;
                 try {
                     mp.start();
                     updatePlaybackState(PlaybackState.STATE_PLAYING);
@@ -365,10 +367,12 @@ public class RadioPlaybackService extends MediaBrowserService {
                     scheduleReconnect();
                 }
             });
-            // Any completion while playback is wanted is treated as a dropped stream and goes
-            // through the reconnect path.
+            // A completion of the live stream while playback is wanted is treated as a dropped
+            // stream and goes through the reconnect path. A broadcast that ends stops playback.
             player.setOnCompletionListener(mp -> {
-                if (shouldPlay) scheduleReconnect();
+                if (!shouldPlay) return;
+                if (LIVE_ID.equals(currentMediaId)) scheduleReconnect();
+                else stopPlayback(true);
             });
             // Returning true marks the error as handled, so MediaPlayer does not also call the
             // completion listener and only one reconnect is scheduled per failure.
@@ -400,7 +404,12 @@ public class RadioPlaybackService extends MediaBrowserService {
     }
 
     private void pauseForFocus() {
-        if (player == null) return;
+        // While preparing or waiting to reconnect there is nothing to pause yet, so only the mark
+        // is set, and the prepare waits for the focus gain.
+        if (player == null || preparing) {
+            pausedForFocus = shouldPlay;
+            return;
+        }
         try {
             if (player.isPlaying()) {
                 player.pause();
@@ -418,12 +427,13 @@ public class RadioPlaybackService extends MediaBrowserService {
         if (!shouldPlay || !pausedForFocus) return;
         pausedForFocus = false;
         try {
-            if (player != null) {
+            // A player still preparing is started by its prepared listener.
+            if (player != null && !preparing) {
                 player.start();
                 updatePlaybackState(PlaybackState.STATE_PLAYING);
                 ensureForeground("Trwa odtwarzanie");
                 sendPlaybackState("Trwa odtwarzanie");
-            } else {
+            } else if (player == null) {
                 prepareAndPlay();
             }
         } catch (Exception ex) {

@@ -327,9 +327,29 @@ public class RadioPlaybackServiceTest {
         assertEquals(PlaybackState.STATE_PLAYING, state());
         assertTrue(player.isPlaying());
 
+        // A pause by the user stays when another app takes focus and gives it back.
+        car().onPause(PKG, PID, UID);
+        settle();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(player.isPlaying());
+
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(PlaybackState.STATE_STOPPED, state());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // A transient loss while preparing, or while a retry is pending, holds the start until the gain.
+        preparationDelay = 5000;
+        command(new Intent(RadioPlaybackService.ACTION_PLAY));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idleFor(5000);
+        assertFalse(players.get(1).isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(players.get(1).isPlaying());
+        shadowOf(players.get(1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idleFor(12_000);
+        assertFalse(players.get(2).isPlaying());
     }
 
     @Test
@@ -351,6 +371,13 @@ public class RadioPlaybackServiceTest {
         command(new Intent(RadioPlaybackService.ACTION_STOP));
         idleFor(60_000);
         assertEquals(2, players.size());
+        assertEquals(PlaybackState.STATE_STOPPED, state());
+
+        // A broadcast that plays to its end stops; it is not retried.
+        car().onPlayFromMediaId(PKG, PID, UID, archiveId(BASE + "/a.mp3"), null);
+        settle();
+        idleFor(60_000);
+        assertEquals(3, players.size());
         assertEquals(PlaybackState.STATE_STOPPED, state());
     }
 
